@@ -173,7 +173,8 @@ public class MainActivity extends Activity implements NetManager.Listener {
     }
 
     private static boolean notInstalled(Voice v) {
-        return v.getFeatures() != null && v.getFeatures().contains(Voice.TTS_FEATURE_NOT_INSTALLED);
+        return v.getFeatures() != null
+                && v.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED);
     }
 
     /** 선호 이름(설치된 것이면)을 우선, 아니면 점수가 가장 좋은 한국어 음성. notInstalled 는 크게 감점. */

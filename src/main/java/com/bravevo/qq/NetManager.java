@@ -230,11 +230,11 @@ public class NetManager {
     }
 
     /** Broadcast addresses of every up / non-loopback interface, plus the
-        255.255.255.255 fallback. */
+        fallback: the system property qq.broadcast, 255.255.255.255 when unset. */
     static List<InetAddress> broadcastAddrs() {
         List<InetAddress> out = new ArrayList<>();
         try {
-            out.add(InetAddress.getByName("255.255.255.255"));
+            out.add(InetAddress.getByName(System.getProperty("qq.broadcast", "255.255.255.255")));
         } catch (Exception ignored) {}
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
