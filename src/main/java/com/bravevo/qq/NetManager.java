@@ -92,6 +92,11 @@ public class NetManager {
      * Set by the connect thread, cleared by disconnect or by the Peer's own close.
      */
     private volatile Peer client;              // CLIENT side: single peer
+    /**
+     * Bumped by each disconnect, which connect and shutdown also call, so a pending connect attempt
+     * that a later call superseded closes its socket and fires no event.
+     */
+    private volatile int connectGen;
 
     public NetManager(Listener l) {
         this.listener = l;
@@ -129,11 +134,11 @@ public class NetManager {
         if (s == null) return -1;
         this.server = s;
         this.hosting = true;
-        // The accept thread captures its own server; hostStop closing it makes accept throw, and
-        // the false hosting flag then ends the loop.
+        // The accept and beacon threads capture their own server; hostStop closing it makes accept
+        // throw, and the closed server ends both loops even when hosting has started again.
         final ServerSocket sk = s;
         Thread t = new Thread(new Runnable() { @Override public void run() {
-            while (hosting) {
+            while (hosting && !sk.isClosed()) {
                 try {
                     Socket sock = sk.accept();
                     sock.setTcpNoDelay(true);
@@ -154,7 +159,7 @@ public class NetManager {
         t.setDaemon(true);
         t.start();
         // Single beacon thread — pulse a small datagram once per second.
-        Thread bt = new Thread(new Runnable() { @Override public void run() { beaconLoop(); } }, "qq-beacon");
+        Thread bt = new Thread(new Runnable() { @Override public void run() { beaconLoop(sk); } }, "qq-beacon");
         bt.setDaemon(true);
         bt.start();
         return this.hostPort;
@@ -201,15 +206,15 @@ public class NetManager {
     }
 
     /**
-     * Runs until hosting turns false; any exception, such as an interrupted sleep, ends the loop
-     * silently and the finally block closes the socket.
+     * Runs until hosting turns false or its server closes; any exception, such as an interrupted
+     * sleep, ends the loop silently and the finally block closes the socket.
      */
-    private void beaconLoop() {
+    private void beaconLoop(ServerSocket sk) {
         DatagramSocket s = null;
         try {
             s = new DatagramSocket();
             s.setBroadcast(true);
-            while (hosting) {
+            while (hosting && !sk.isClosed()) {
                 // Rebuilt each pass so hostUpdate changes appear; port 5002 with info "Room" gives
                 // MAGIC|5002|Room.
                 String msg = MAGIC + "|" + hostPort + "|" + beaconInfo;
@@ -320,9 +325,10 @@ public class NetManager {
     // CLIENT
     // ====================================================================
 
-    public void connect(final String ip, final int port) {
+    public synchronized void connect(final String ip, final int port) {
         // Closes any previous client first, which fires c_close for it.
         disconnect();
+        final int gen = connectGen;
         Thread t = new Thread(new Runnable() { @Override public void run() {
             try {
                 Socket s = new Socket();
@@ -331,13 +337,17 @@ public class NetManager {
                 s.setTcpNoDelay(true);
                 s.setKeepAlive(true);
                 Peer p = new Peer(0, s, false);
-                // Assigned before c_open so clientSend works from inside the listener.
-                client = p;
+                // Assigned before c_open so clientSend works from inside the listener, unless a
+                // later connect, disconnect or shutdown has superseded this attempt.
+                synchronized (NetManager.this) {
+                    if (gen != connectGen) { s.close(); return; }
+                    client = p;
+                }
                 listener.onEvent("c_open", ip);
                 p.start();
             } catch (Exception e) {
                 // String.valueOf turns a null message into the text "null".
-                listener.onEvent("c_err", String.valueOf(e.getMessage()));
+                if (gen == connectGen) listener.onEvent("c_err", String.valueOf(e.getMessage()));
             }
         }}, "qq-connect");
         t.setDaemon(true);
@@ -352,9 +362,10 @@ public class NetManager {
         if (p != null) p.send(line);
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         // client is cleared before close, so close's own check finds nothing to clear; close still
         // fires c_close.
+        connectGen++;
         Peer p = client;
         client = null;
         if (p != null) p.close();

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +122,44 @@ public class NetManagerTest {
             p.await("_ev(\"h_msg\",1,\"hello\")");
         }
         assertFalse(p.js.toString().contains("_ev(\"h_msg\",1,\"\")"));
+        p.bridge.hostStop();
+    }
+
+    @Test
+    public void restartingHostingEndsTheOldAcceptThread() throws Exception {
+        LongSupplier acceptThreads = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("qq-accept")).count();
+        long before = acceptThreads.getAsLong();
+        Page p = new Page();
+        p.bridge.hostStart(47850, "first");
+        p.bridge.hostStart(47850, "second");
+        Thread.sleep(300);
+        assertEquals(before + 1, acceptThreads.getAsLong());
+        p.bridge.hostStop();
+    }
+
+    @Test
+    public void aLateConnectionDoesNotReplaceTheNewerOne() throws Exception {
+        Page p = new Page();
+        int port = p.bridge.hostStart(47860, "room");
+        // Backlog 1 with two connections queued: the kernel drops the next SYN, and the client
+        // sends it again about a second later.
+        try (ServerSocket full = new ServerSocket(47870, 1);
+             Socket a = new Socket("127.0.0.1", 47870); Socket b = new Socket("127.0.0.1", 47870)) {
+            p.bridge.connect("127.0.0.1", 47870);
+            Thread.sleep(200);
+            p.bridge.connect("127.0.0.1", port);
+            p.await("_ev(\"c_open\",\"127.0.0.1\")");
+            full.accept().close();
+            full.accept().close();
+            full.setSoTimeout(5000);
+            try (Socket late = full.accept()) {
+                late.setSoTimeout(5000);
+                assertEquals(-1, late.getInputStream().read());
+            }
+            p.bridge.clientSend("still here");
+            p.await("_ev(\"h_msg\",1,\"still here\")");
+        }
         p.bridge.hostStop();
     }
 }
