@@ -20,8 +20,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 
 import java.io.InputStream;
-import java.net.ConnectException;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
@@ -214,11 +212,7 @@ public class MainActivityTest {
         p.controller.pause().stop().destroy();
         assertTrue(tts().isShutdown());
         assertEquals(0, lockCount(p));
-        try {
-            new Socket("127.0.0.1", port).close();
-            throw new AssertionError("still hosting after destroy");
-        } catch (ConnectException expected) {
-        }
+        Page.awaitClosed(port);
     }
 
     @Test

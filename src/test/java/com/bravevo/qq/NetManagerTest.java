@@ -48,6 +48,7 @@ public class NetManagerTest {
         p.await("_ev(\"h_close\",1)");
         p.await("_ev(\"c_close\")");
         p.bridge.hostStop();
+        Page.awaitClosed(port);
         p.bridge.connect("127.0.0.1", port);
         p.await("_ev(\"c_err\",");
     }

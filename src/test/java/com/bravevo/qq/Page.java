@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,5 +54,20 @@ final class Page {
         } while (System.currentTimeMillis() < end);
         fail("no call with " + part + " in " + js);
         return null;
+    }
+
+    /**
+     * Waits up to two seconds for port to refuse connections on loopback: a server closed while its
+     * accept is blocked frees the port only once that thread wakes.
+     */
+    static void awaitClosed(int port) throws Exception {
+        for (long end = System.currentTimeMillis() + 2000; ; Thread.sleep(20)) {
+            try {
+                new Socket("127.0.0.1", port).close();
+            } catch (ConnectException expected) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) fail("port " + port + " still open");
+        }
     }
 }
