@@ -329,11 +329,10 @@ public class MainActivity extends Activity implements NetManager.Listener {
             // to later ones.
             tts.setSpeechRate(rate);
             tts.setPitch(pitch);
-            Bundle p = new Bundle();
             // Only 1 appends; 0, 2 or any other value cuts off current speech.
             int qm = queueMode == 1 ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH;
             // id becomes the utterance id that comes back in the tts_start and tts_done events.
-            tts.speak(text, qm, p, id);
+            tts.speak(text, qm, new Bundle(), id);
         }
 
         @JavascriptInterface public void stopSpeak() {
@@ -386,12 +385,10 @@ public class MainActivity extends Activity implements NetManager.Listener {
             // started, the voice-data install screen is tried, and a second failure is ignored.
             ui.post(new Runnable() { @Override public void run() {
                 try {
-                    Intent it = new Intent("com.android.settings.TTS_SETTINGS");
-                    startActivity(it);
+                    startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
                 } catch (Exception e) {
                     try {
-                        Intent it2 = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA");
-                        startActivity(it2);
+                        startActivity(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"));
                     } catch (Exception ignored) {}
                 }
             } });
