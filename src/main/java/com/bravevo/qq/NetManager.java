@@ -219,10 +219,9 @@ public class NetManager {
                 // MAGIC|5002|Room.
                 String msg = MAGIC + "|" + hostPort + "|" + beaconInfo;
                 byte[] buf = msg.getBytes("UTF-8");
-                // Recompute the broadcast targets on every pass.
-                List<InetAddress> targets = broadcastAddrs();
-                // A send failing on one target does not stop the others.
-                for (InetAddress b : targets) {
+                // The broadcast targets are recomputed on every pass, and a send failing on one
+                // target does not stop the others.
+                for (InetAddress b : broadcastAddrs()) {
                     try {
                         s.send(new DatagramPacket(buf, buf.length, b, BEACON_PORT));
                     } catch (IOException ignored) {}
@@ -510,12 +509,12 @@ public class NetManager {
             if (writeThread != null) writeThread.interrupt();
             if (hostSide) {
                 peers.remove(id);
-                NetManager.this.listener.onEvent("h_close", id);
+                listener.onEvent("h_close", id);
             } else {
                 // Clears client only if it is still this peer, so a newer connection set by
                 // connect is kept.
                 if (client == this) client = null;
-                NetManager.this.listener.onEvent("c_close");
+                listener.onEvent("c_close");
             }
         }
     }
